@@ -736,7 +736,7 @@ public class ManifestLoader {
 		this.manifest = manifest;
 	}
 
-	private void useDefaultManifest() throws IOException {
+	private void useDefaultManifest() throws IOException, JSONException {
 		AppManifest manifest = new AppManifest();
 		manifest.load("{ \"home\" : {" + " \"online\" : \"\""
 				+ "  }" + ", \"navigator\" : {" + " \"visible\" : false" + "," + " \"setting\" : false" + "}"

@@ -442,7 +442,7 @@ public final class OZTotoInterface {
 	@JavascriptInterface
 	public void setDivContentRect(int x, int y, int width, int height,
 			int position, boolean isTop, boolean isFullScreen) {
-		webView.getViewHost().setContentRect(x, y, width, height, position, isTop, isFullScreen);
+		webView.getViewHost().postRectLayout(x, y, width, height, position, isTop, isFullScreen);
 	}
 
 	public void navigatorAction(String btnId, String buttonName) {
@@ -458,7 +458,7 @@ public final class OZTotoInterface {
 						int id = Integer.parseInt(idStr);
 						OZTotoNavigator navigator = (OZTotoNavigator)rt.getObject(id);
 						if (navigator != null) {
-							rt.setLastEventObject((JSONObject) null);
+							rt.setEventResult((JSONObject) null);
 
 							final JSONObject navigatorJo = new JSONObject();
 							navigatorJo.put("button", button);

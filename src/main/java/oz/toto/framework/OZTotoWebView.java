@@ -161,11 +161,11 @@ public final class OZTotoWebView extends LinearLayout {
             return pdfViewer;
         }
 
-        public void show() {
+        public void showDialog() {
             dialog.show();
         }
 
-        public void dismiss() {
+        public void dismissDialog() {
             dialog.dismiss();
         }
     }

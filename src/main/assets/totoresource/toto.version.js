@@ -1,0 +1,1 @@
+{"version": {"engine": "2.0.0.3", "product": "2.0.0.3"}}

@@ -1,0 +1,145 @@
+package oz.toto.framework;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.robolectric.Robolectric;
+
+import oz.toto.framework.util.FrameworkUtil;
+
+/** Shared helpers: a local HTTP server, zip archives, a started web view and bridge calls. */
+public class TestSupport {
+	/** Paths served by the local server; anything else answers 404. */
+	public static final Map<String, byte[]> served = new ConcurrentHashMap<>();
+	public static final List<String> requests = new ArrayList<>();
+	private static HttpServer server;
+
+	public static String serverUrl() throws Exception {
+		if (server == null) {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.createContext("/", exchange -> {
+				String path = exchange.getRequestURI().getPath();
+				synchronized (requests) {
+					requests.add(exchange.getRequestMethod() + " " + path);
+				}
+				byte[] body = served.get(path);
+				if ("POST".equals(exchange.getRequestMethod()) && served.containsKey("echo:" + path)) {
+					body = exchange.getRequestBody().readAllBytes();
+				}
+				exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+				if (body != null) {
+					try (OutputStream out = exchange.getResponseBody()) {
+						out.write(body);
+					}
+				}
+				exchange.close();
+			});
+			server.start();
+		}
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	public static byte[] zip(String... namesAndTexts) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			for (int i = 0; i < namesAndTexts.length; i += 2) {
+				zip.putNextEntry(new ZipEntry(namesAndTexts[i]));
+				zip.write(namesAndTexts[i + 1].getBytes("UTF-8"));
+				zip.closeEntry();
+			}
+		}
+		return bytes.toByteArray();
+	}
+
+	/** Runs the main looper until the condition holds, for up to 15 seconds. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the call on another thread, as the web view's bridge does, while the main looper runs. */
+	public static <T> T offMain(Callable<T> call) {
+		FutureTask<T> task = new FutureTask<>(call);
+		new Thread(task).start();
+		waitFor(task::isDone);
+		try {
+			return task.get();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static String exec(OZTotoWebView view, int runtimeId, String category, String arg) {
+		return offMain(() -> view._totoInterface.exec(runtimeId, category, arg));
+	}
+
+	public static Activity activity() {
+		FrameworkUtil.basePath = null;
+		DisplayInfo.settings.clear();
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/** Records what the web view reports to its listener. */
+	public static class Listener implements OZTotoWebViewListener {
+		public final List<String> events = new ArrayList<>();
+		public OZTotoError error;
+
+		public void onPageLoad(OZTotoRuntime runtime) {
+			events.add("load " + runtime.getPageURL());
+		}
+
+		public void onPageUnload(OZTotoRuntime runtime) {
+			events.add("unload " + runtime.getPageURL());
+		}
+
+		public void onSelectedMenuButton() {
+			events.add("menu");
+		}
+
+		public void onPageLoadFailure(OZTotoError err) {
+			error = err;
+			events.add("failure " + err.errCode);
+		}
+	}
+
+	public static String lastUrl(OZTotoWebView view) {
+		return shadowOf(view.getWebView()).getLastLoadedUrl();
+	}
+
+	/** Starts a web view on the domain and waits until it loads a page or reports a failure. */
+	public static OZTotoWebView start(Activity activity, Listener listener, String domain, String path, String query) {
+		OZTotoWebView view = new OZTotoWebView(activity);
+		activity.setContentView(view);
+		view.setTotoWebViewListener(listener);
+		view.run(domain, path, query);
+		waitFor(() -> listener.error != null || (lastUrl(view) != null && !lastUrl(view).startsWith("javascript:")));
+		return view;
+	}
+}
