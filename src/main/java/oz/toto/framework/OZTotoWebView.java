@@ -261,7 +261,7 @@ public final class OZTotoWebView extends LinearLayout {
                     clearHistoryPending = true;
                 }
                 int lastSlash = domainOrPathname.lastIndexOf("/");
-                if (lastSlash == domainOrPathname.length() - 1) {
+                if (lastSlash >= 0 && lastSlash == domainOrPathname.length() - 1) {
                     domainOrPathname = domainOrPathname.substring(0, lastSlash);
                 }
                 DisplayInfo.dataPath = domainOrPathname;

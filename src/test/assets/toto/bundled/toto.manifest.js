@@ -1,0 +1,1 @@
+{"home": {"offline": "index.html"}, "navigator": {"visible": false}, "archives": [{"name": "web.zip", "version": 1}]}
