@@ -100,6 +100,31 @@ public class TestSupport {
 		return offMain(() -> view._totoInterface.exec(runtimeId, category, arg));
 	}
 
+	/** The page's init, as oztotoframework.js sends it; answers the runtime id. */
+	public static int init(OZTotoWebView view, String location) {
+		return Integer.parseInt(exec(view, 0, "init", "{\"location\": \"" + location + "\", \"version\": \"2.0.0.3\"}"));
+	}
+
+	public static void bind(OZTotoWebView view, int runtimeId, String className, int id) {
+		exec(view, runtimeId, "bind", "{\"__class__\": \"" + className + "\", \"__id__\": " + id + "}");
+	}
+
+	public static String lastScript(OZTotoWebView view) {
+		return shadowOf(view.getWebView()).getLastEvaluatedJavascript();
+	}
+
+	/** Answers the last script evaluated with a callback, as the page does through completeEval. */
+	public static void answer(OZTotoWebView view, String resultJson) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("completeEval\\((\\d+), (\\d+),").matcher(lastScript(view));
+		assertTrue(lastScript(view), m.find());
+		int runtimeId = Integer.parseInt(m.group(1));
+		int callbackId = Integer.parseInt(m.group(2));
+		offMain(() -> {
+			view._totoInterface.completeEval(runtimeId, callbackId, "{\"result\": " + resultJson + "}");
+			return null;
+		});
+	}
+
 	public static Activity activity() {
 		FrameworkUtil.basePath = null;
 		DisplayInfo.settings.clear();
