@@ -125,6 +125,10 @@ public class TestSupport {
 		});
 	}
 
+	public static byte[] readAsset(Activity activity, String name) throws Exception {
+		return activity.getAssets().open(name).readAllBytes();
+	}
+
 	public static Activity activity() {
 		FrameworkUtil.basePath = null;
 		DisplayInfo.settings.clear();
