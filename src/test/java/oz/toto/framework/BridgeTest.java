@@ -51,8 +51,7 @@ public class BridgeTest {
 	}
 
 	private String call(int rt, String className, int id, String name, String args) {
-		return TestSupport.exec(view, rt, "call", "{\"__class__\": \"" + className + "\", \"__id__\": " + id
-				+ ", \"__name__\": \"" + name + "\", \"__args__\": " + args + "}");
+		return TestSupport.call(view, rt, className, id, name, args);
 	}
 
 	@Test

@@ -109,6 +109,12 @@ public class TestSupport {
 		exec(view, runtimeId, "bind", "{\"__class__\": \"" + className + "\", \"__id__\": " + id + "}");
 	}
 
+	/** A method call on a bound object, as the page's object makes it. */
+	public static String call(OZTotoWebView view, int runtimeId, String className, int id, String name, String args) {
+		return exec(view, runtimeId, "call", "{\"__class__\": \"" + className + "\", \"__id__\": " + id
+				+ ", \"__name__\": \"" + name + "\", \"__args__\": " + args + "}");
+	}
+
 	public static String lastScript(OZTotoWebView view) {
 		return shadowOf(view.getWebView()).getLastEvaluatedJavascript();
 	}
