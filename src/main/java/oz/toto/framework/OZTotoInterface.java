@@ -325,7 +325,7 @@ public final class OZTotoInterface {
 				}
 
 				String methodName = jobj.getString("__name__");
-				Method foundMethod = findMethod(targetObj, methodName);
+				Method foundMethod = findMethod(targetObj, methodName, jobj.getJSONArray("__args__").length());
 
 				if (foundMethod != null) {
 					Object[] args = buildMethodArgs(foundMethod, jobj);
@@ -362,13 +362,18 @@ public final class OZTotoInterface {
 		}
 	}
 
-	private Method findMethod(OZTotoObject targetObj, String methodName) {
+	private Method findMethod(OZTotoObject targetObj, String methodName, int argCount) {
 		Method[] methodList = targetObj.getClass().getDeclaredMethods();
+		Method found = null;
 
+		// Of overloads such as confirm(4) and confirm(5), the one taking the page's arguments wins.
 		for (Method m : methodList) {
-			if (m.getName().equals(methodName)) {
-				return m;
+			if (m.getName().equals(methodName) && (found == null || m.getParameterTypes().length == argCount)) {
+				found = m;
 			}
+		}
+		if (found != null) {
+			return found;
 		}
 
 		methodList = targetObj.getClass().getMethods();

@@ -141,6 +141,43 @@ public class TestSupport {
 		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
+	/** A started app whose page has called init and binds objects as oztotoframework.js does. */
+	public static class Page {
+		public final String domain;
+		public final Activity activity;
+		public final Listener listener = new Listener();
+		public final OZTotoWebView view;
+		public final int runtime;
+		private int lastId = 0;
+
+		public Page(String name) throws Exception {
+			domain = serverUrl() + "/" + name;
+			StartTest.serveApp(name, 1, "page");
+			activity = activity();
+			view = start(activity, listener, domain, "", "");
+			runtime = init(view, domain + "/app/index.html");
+		}
+
+		public int bind(String className) {
+			TestSupport.bind(view, runtime, className, ++lastId);
+			return lastId;
+		}
+
+		public OZTotoObject object(int id) {
+			return OZTotoRuntime.getRuntime(runtime).getObject(id);
+		}
+
+		public String call(int id, String name, String args) {
+			return TestSupport.call(view, runtime, object(id).getClass().getSimpleName(), id, name, args);
+		}
+
+		/** Waits for the page script evaluated next that contains the text. */
+		public String script(String text) {
+			waitFor(() -> lastScript(view) != null && lastScript(view).contains(text));
+			return lastScript(view);
+		}
+	}
+
 	/** Records what the web view reports to its listener. */
 	public static class Listener implements OZTotoWebViewListener {
 		public final List<String> events = new ArrayList<>();
