@@ -44,11 +44,17 @@ public class TestSupport {
 				if ("POST".equals(exchange.getRequestMethod()) && served.containsKey("echo:" + path)) {
 					body = exchange.getRequestBody().readAllBytes();
 				}
-				exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-				if (body != null) {
-					try (OutputStream out = exchange.getResponseBody()) {
-						out.write(body);
+				if (path.startsWith("/slow/")) {
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
 					}
+				}
+				int status = body == null ? 404 : 200;
+				body = body == null ? "not found".getBytes() : body;
+				exchange.sendResponseHeaders(status, body.length);
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(body);
 				}
 				exchange.close();
 			});
