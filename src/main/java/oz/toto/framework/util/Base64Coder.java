@@ -26,11 +26,7 @@ public class Base64Coder {
         Encoder encoder = new Encoder(flags, null);
         encoder.output = new byte[encoder.maxOutputSize(input.length)];
         encoder.process(input, 0, input.length, true);
-        try {
-            return new String(encoder.output, 0, encoder.outputSize, "US-ASCII");
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new AssertionError(e);
-        }
+        return new String(encoder.output, 0, encoder.outputSize, java.nio.charset.StandardCharsets.US_ASCII);
     }
 
     public static abstract class Coder {
