@@ -110,7 +110,7 @@ public class HttpTotoRequestPoster implements IHttpRequestPoster{
 
 			OutputStream o;
 			o = connection.getOutputStream();
-			o.write(request);
+			o.write(request, 0, len);
 			o.flush();
 			o.close();
 

@@ -335,8 +335,7 @@ public final class OZTotoInterface {
 						return "undefined";
 					}
 					if (obj instanceof CharSequence) {
-						String escapedString = obj.toString().replace("\"", "\\\"");
-						return "\"" + escapedString + "\"";
+						return JSONObject.quote(obj.toString());
 					} else {
 						Class clazz = obj.getClass();
 						if (clazz.isArray()) {
@@ -366,9 +365,16 @@ public final class OZTotoInterface {
 		Method[] methodList = targetObj.getClass().getDeclaredMethods();
 		Method found = null;
 
-		// Of overloads such as confirm(4) and confirm(5), the one taking the page's arguments wins.
+		// Of overloads such as confirm(4) and confirm(5), the one taking the page's arguments wins,
+		// then the one with the fewest parameters above them, then the first declared.
 		for (Method m : methodList) {
-			if (m.getName().equals(methodName) && (found == null || m.getParameterTypes().length == argCount)) {
+			if (!m.getName().equals(methodName)) {
+				continue;
+			}
+			int count = m.getParameterTypes().length;
+			int foundCount = found == null ? 0 : found.getParameterTypes().length;
+			if (found == null || count == argCount || (foundCount != argCount && count > argCount
+					&& (foundCount < argCount || count < foundCount))) {
 				found = m;
 			}
 		}

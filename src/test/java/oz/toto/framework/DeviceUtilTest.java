@@ -67,6 +67,11 @@ public class DeviceUtilTest {
 		page.call(util, "confirm", "[\"Delete?\", \"Files\", \"Yes\", \"No\"]");
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(page.script("confirm.event").contains("{result : 0}, 0"));
+
+		ShadowAlertDialog.reset();
+		page.call(util, "confirm", "[\"Delete?\", \"Files\", \"Yes\"]");
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Yes", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText());
 	}
 
 	@Test

@@ -138,7 +138,7 @@ public class HostTest {
 		host.getViewerContainer().viewerType = OZTotoWebViewHost.VIEW_TYPE_PDF;
 		host.setVisible(true);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		assertTrue(TestSupport.lastUrl(view).contains("__oz__div__"));
+		assertTrue(TestSupport.lastUrl(view).contains("if(document.getElementById('__oz__div__') == null)"));
 		view.getWebLayout().layout(0, 0, 300, 800);
 		pageReports(0, 0, 250, 0, 0, false, true);
 		assertEquals(500, view.getWebView().getLayoutParams().height);

@@ -113,7 +113,7 @@ public class HttpPluginTest {
 		TestSupport.served.put("echo:/http/post", new byte[0]);
 		assertTrue(poster.OpenRequest(domain + "/post", false));
 		assertTrue(poster.SetRequestHeader("Content-Type", "application/octet-stream"));
-		assertTrue(poster.SendRequest("request body".getBytes(), 12));
+		assertTrue(poster.SendRequest("request body and more".getBytes(), 12));
 		assertEquals(200, poster.QueryStatusCode());
 		ByteArrayOutputStream reply = new ByteArrayOutputStream();
 		byte[] pocket = new byte[5];

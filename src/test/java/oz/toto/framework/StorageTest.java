@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Base64;
 
+import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,16 +39,18 @@ public class StorageTest {
 	}
 
 	@Test
-	public void storageCalls() {
+	public void storageCalls() throws Exception {
 		page.call(storage, "put", "[\"notes\", \"a\", \"first\"]");
 		page.call(storage, "put", "[\"notes\", \"b\", \"second\"]");
 		page.call(storage, "put", "[\"todo\", \"c\", \"third\"]");
+		page.call(storage, "put", "[\"todo\", \"d\", \"line1\\nline2 C:\\\\temp\\\\new \\\"q\\\"\"]");
+		assertEquals("line1\nline2 C:\\temp\\new \"q\"", new JSONTokener(page.call(storage, "get", "[\"todo\", \"d\"]")).nextValue());
 		assertEquals("\"first\"", page.call(storage, "get", "[\"notes\", \"a\"]"));
 		assertEquals("true", page.call(storage, "contains", "[\"notes\", \"b\"]"));
 		assertEquals("({\"category\":\"notes\",\"key\":\"a\"})", page.call(storage, "data", "[\"notes\", \"a\"]"));
 		assertEquals("undefined", page.call(storage, "data", "[\"notes\", \"z\"]"));
-		String path = page.call(storage, "getFilePath", "[\"notes\", \"a\"]");
-		assertTrue(path, path.endsWith("/storage/notes/a\""));
+		String path = (String) new JSONTokener(page.call(storage, "getFilePath", "[\"notes\", \"a\"]")).nextValue();
+		assertTrue(path, path.endsWith("/storage/notes/a"));
 
 		page.call(storage, "remove", "[\"notes\", \"a\"]");
 		assertEquals("false", page.call(storage, "contains", "[\"notes\", \"a\"]"));
@@ -87,15 +90,15 @@ public class StorageTest {
 	public void secureStorageKeepsValuesEncryptedOnDisk() throws Exception {
 		page.call(secure, "put", "[\"keys\", \"pin\", \"1234\"]");
 		assertEquals("\"1234\"", page.call(secure, "get", "[\"keys\", \"pin\"]"));
-		String path = page.call(secure, "getFilePath", "[\"keys\", \"pin\"]");
-		byte[] onDisk = Files.readAllBytes(new File(path.substring(1, path.length() - 1)).toPath());
+		String path = (String) new JSONTokener(page.call(secure, "getFilePath", "[\"keys\", \"pin\"]")).nextValue();
+		byte[] onDisk = Files.readAllBytes(new File(path).toPath());
 		assertEquals(16, onDisk.length);
 		assertNotEquals("1234", new String(onDisk));
 		assertEquals("[\"keys\"]", page.call(secure, "listCategories", "[]"));
 		assertEquals("false", page.call(storage, "containsCategory", "[\"keys\"]"));
 		assertEquals("[]", page.call(storage, "listCategories", "[]"));
 
-		try (FileOutputStream out = new FileOutputStream(path.substring(1, path.length() - 1))) {
+		try (FileOutputStream out = new FileOutputStream(path)) {
 			out.write("tampered value!!".getBytes());
 		}
 		assertEquals("undefined", page.call(secure, "get", "[\"keys\", \"pin\"]"));
@@ -131,7 +134,7 @@ public class StorageTest {
 		try (FileOutputStream out = new FileOutputStream(new File(exportDir, "out.pdf"))) {
 			out.write(new byte[] { 1, 2, 3, 4 });
 		}
-		assertEquals("\"" + new File(exportDir).getAbsolutePath() + "\"", page.call(viewer, "getExportPath", "[]"));
+		assertEquals(new File(exportDir).getAbsolutePath(), new JSONTokener(page.call(viewer, "getExportPath", "[]")).nextValue());
 		assertEquals("({\"filename\":\"out.pdf\"})", page.call(viewer, "getExportData", "[\"out.pdf\"]"));
 		assertEquals("undefined", page.call(viewer, "getExportData", "[\"none.pdf\"]"));
 		assertEquals("undefined", page.call(viewer, "getExportData", "[\"../storage\"]"));

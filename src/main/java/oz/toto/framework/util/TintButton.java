@@ -77,6 +77,7 @@ public class TintButton extends Button
 			if (isEnabled && isPressed)
 			{
 				this.setColorFilter(dimFilter);
+				this.setAlpha(255);
 			}
 			else if (!isEnabled)
 			{
@@ -87,6 +88,7 @@ public class TintButton extends Button
 			else
 			{
 				this.setColorFilter(null);
+				this.setAlpha(255);
 			}
 			
 			this.invalidateSelf();

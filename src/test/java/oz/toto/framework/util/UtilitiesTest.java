@@ -172,6 +172,8 @@ public class UtilitiesTest {
 		assertNull(look.getColorFilter());
 		button.setEnabled(false);
 		assertEquals(100, look.getAlpha());
+		button.setEnabled(true);
+		assertEquals(255, look.getAlpha());
 	}
 
 	/** A media provider that knows one file. */
