@@ -179,7 +179,8 @@ public class HttpTotoClient implements IHttpClient{
 			return true;
 		}
 		else{
-			StringBuffer sb = readStream(conn.getErrorStream());
+			// A reply without a body has no error stream.
+			StringBuffer sb = conn.getErrorStream() == null ? new StringBuffer() : readStream(conn.getErrorStream());
 			responseBody = "Http Connection Error! ResponseCode : " + responseCode + "\n" + sb.toString();
 
 			return false;

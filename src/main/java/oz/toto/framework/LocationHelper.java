@@ -293,8 +293,10 @@ public class LocationHelper {
 
 	    			// The slot is cleared only if no newer fix arrived during geocoding, so a
 	    			// newer fix is processed on the next pass.
-	    			if (location == pendingLocation) {
-	    				pendingLocation = null;
+	    			synchronized (lock) {
+	    				if (location == pendingLocation) {
+	    					pendingLocation = null;
+	    				}
 	    			}
 	    			
 		    		if (running && callback != null) {
@@ -314,7 +316,9 @@ public class LocationHelper {
     	}
     	
     	public void setPendingLocation(Location location) {
-    		pendingLocation = location;
+    		synchronized (lock) {
+    			pendingLocation = location;
+    		}
     	}
     	
     	

@@ -300,7 +300,8 @@ public class ManifestLoader {
 
 		try {
 			if (source.equals("ASSETS")) {
-				return webView.getActivity().getResources().getAssets().open(path) != null;
+				webView.getActivity().getResources().getAssets().open(path).close();
+				return true;
 			} else if (source.equals("LOCAL")) {
 				return new File(path).exists();
 			} else if (source.equals("REMOTE")) {
@@ -368,10 +369,14 @@ public class ManifestLoader {
 	private void syncArchive(AppManifest localManifest, AppManifest remoteManifest, boolean flag) throws IOException {
 		Iterator<String> iterator = remoteManifest.archiveVersions.keySet().iterator();
 		boolean needsFlatten = false;
+		// Stays true only while every archive is written and unzipped; otherwise the manifest is
+		// not recorded, so the archives are fetched again next time.
+		boolean synced = true;
 
 		if (localManifest == null) {
 			while (iterator.hasNext()) {
 				String key = iterator.next();
+				checkArchiveName(key);
 				byte[] entry = null;
 				String path = FrameworkUtil.basePath + "/toto/" + sanitizeUrl(DisplayInfo.getDataPath())
 						+ "/archive/" + key;
@@ -385,6 +390,7 @@ public class ManifestLoader {
 					}
 
 				} catch (Throwable th) {
+					synced = false;
 					continue;
 				}
 
@@ -395,11 +401,13 @@ public class ManifestLoader {
 					fos.close();
 
 					String flat = stripExtension(key);
-					unzip(FrameworkUtil.basePath + "/toto/" + sanitizeUrl(DisplayInfo.getDataPath())
+					synced &= unzip(FrameworkUtil.basePath + "/toto/" + sanitizeUrl(DisplayInfo.getDataPath())
 							+ "/archive/" + flat, null, path);
 					// update cache.
-					unzip(FrameworkUtil.basePath + "/toto/" + sanitizeUrl(DisplayInfo.getDataPath()) + "/cache",
+					synced &= unzip(FrameworkUtil.basePath + "/toto/" + sanitizeUrl(DisplayInfo.getDataPath()) + "/cache",
 							flat, path);
+				} else {
+					synced = false;
 				}
 			}
 		} else {
@@ -409,11 +417,11 @@ public class ManifestLoader {
 
 					if (((Integer) remoteManifest.archiveVersions.get(key)).intValue()
 							> ((Integer) localManifest.archiveVersions.get(key)).intValue()) {
-						copyEntry(key, true, flag);
+						synced &= copyEntry(key, true, flag);
 						needsFlatten = true;
 					}
 				} else {
-					copyEntry(key, true, flag);
+					synced &= copyEntry(key, true, flag);
 					needsFlatten = true;
 				}
 			}
@@ -450,6 +458,10 @@ public class ManifestLoader {
 			}
 		}
 
+		if (!synced) {
+			return;
+		}
+
 		File manifestFile = new File(getManifestPath());
 		if (!manifestFile.getParentFile().exists()) {
 			manifestFile.getParentFile().mkdirs();
@@ -470,8 +482,9 @@ public class ManifestLoader {
 		return url.replace("http://", "").replace("https://", "").replace(":", "").replace("%", "").replace(".", "").replace("/", "_oz_");
 	}
 
-	private void copyEntry(String filename, boolean sync, boolean network) {
+	private boolean copyEntry(String filename, boolean sync, boolean network) {
 		try {
+			checkArchiveName(filename);
 			String realname = stripExtension(filename);
 			String realpath = FrameworkUtil.basePath + "/toto/" + sanitizeUrl(DisplayInfo.getDataPath()) + "/archive/" + realname;
 
@@ -499,7 +512,7 @@ public class ManifestLoader {
 
 				if (entry == null) {
 					System.out.println("URL file not found error : "+url);
-					return;
+					return false;
 				}
 
 				String written = FrameworkUtil.basePath + "/toto/" + sanitizeUrl(DisplayInfo.getDataPath())
@@ -511,11 +524,22 @@ public class ManifestLoader {
 				fos.write(entry);
 				fos.close();
 
-				unzip(FrameworkUtil.basePath + "/toto/" + sanitizeUrl(DisplayInfo.getDataPath()) + "/archive/" + realname,
+				return unzip(FrameworkUtil.basePath + "/toto/" + sanitizeUrl(DisplayInfo.getDataPath()) + "/archive/" + realname,
 						null, written);
 			}
+			return true;
 		} catch (Throwable th) {
 			throw ManifestLoader.<RuntimeException>sneakyThrow(th);
+		}
+	}
+
+	// Refuses an archive name whose file or folder would not lie inside the archive directory.
+	private void checkArchiveName(String name) throws IOException {
+		String dir = new File(FrameworkUtil.basePath + "/toto/" + sanitizeUrl(DisplayInfo.getDataPath()) + "/archive")
+				.getCanonicalPath() + File.separator;
+		if (!new File(dir + name).getCanonicalPath().startsWith(dir)
+				|| !new File(dir + stripExtension(name)).getCanonicalPath().startsWith(dir)) {
+			throw new IOException("Archive outside of target directory: " + name);
 		}
 	}
 
@@ -525,7 +549,8 @@ public class ManifestLoader {
 		throw (T) th;
 	}
 
-	private synchronized void unzip(String outPath, String inPath, String zipPath) throws FileNotFoundException {
+	// Returns false when the archive can't be read or written out whole; what it wrote is deleted.
+	private synchronized boolean unzip(String outPath, String inPath, String zipPath) throws FileNotFoundException {
 
 		String newpath = outPath + (inPath == null ? "" : "/" + inPath);
 
@@ -545,6 +570,7 @@ public class ManifestLoader {
 		FileInputStream fis = new FileInputStream(file);
 		ZipInputStream zis = new ZipInputStream(fis);
 		ZipEntry entry;
+		FileOutputStream dest = null;
 
 		try {
 			String outDir = new File(outPath).getCanonicalPath();
@@ -568,7 +594,7 @@ public class ManifestLoader {
 					fullpath_file.getParentFile().mkdirs();
 				}
 
-				FileOutputStream dest = new FileOutputStream(fullpath_file);
+				dest = new FileOutputStream(fullpath_file);
 				int count;
 
 				while ((count = zis.read(data)) != -1) {
@@ -587,6 +613,16 @@ public class ManifestLoader {
 			th.printStackTrace();
 			deleteRecursive(newPathFile);
 			(new File(zipPath)).delete();
+			return false;
+		} finally {
+			try {
+				if (dest != null) {
+					dest.close();
+				}
+				zis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		long totalTime = System.currentTimeMillis() - startTime;
@@ -594,6 +630,7 @@ public class ManifestLoader {
 		if (OZTotoWebView.getDebugMode()) {
 			System.out.println("Unzip Time Check :: >> " + totalTime / 1000 + "." + totalTime % 1000 + " sec. elapsed...");
 		}
+		return true;
 	}
 
 	private String normalizePath(String path) {

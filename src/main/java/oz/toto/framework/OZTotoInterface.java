@@ -517,7 +517,8 @@ public final class OZTotoInterface {
 				if ("goHome".equals(action)) {
 					webView.loadPage(false);
 				} else if ("menu".equals(action)) {
-					webView.getOZTotoWebViewListener().onSelectedMenuButton();
+					if (webView.getOZTotoWebViewListener() != null)
+						webView.getOZTotoWebViewListener().onSelectedMenuButton();
 				} else {
 					webView.getWebView().loadUrl(action);
 				}

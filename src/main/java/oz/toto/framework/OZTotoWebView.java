@@ -30,6 +30,7 @@ import android.view.ViewTreeObserver;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.MimeTypeMap;
+import android.webkit.URLUtil;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -354,7 +355,7 @@ public final class OZTotoWebView extends LinearLayout {
                                         long contentLength) {
                 try {
                     DownloadManager dm = (DownloadManager) OZTotoWebView.this.getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
-                    String fileName = contentDisposition.replace("inline; filename=","");
+                    String fileName = contentDisposition == null ? URLUtil.guessFileName(url, null, mimeType) : contentDisposition.replace("inline; filename=","");
                     fileName = fileName.replaceAll("\"", "");
                     if (OZTotoStorage.isOZStoragePath(url)) {
                         File inputFile = new File(OZTotoStorage.convertOZStoragePath(url));
@@ -382,8 +383,11 @@ public final class OZTotoWebView extends LinearLayout {
                             throw new IOException("Invalid download path: " + remotePath);
                         }
                         OutputStream output = new FileOutputStream(outputFile);
-                        output.write(data);
-                        output.close();
+                        try {
+                            output.write(data);
+                        } finally {
+                            output.close();
+                        }
                         dm.addCompletedDownload(outputFile.getName(), outputFile.getName(), true, mimeType, outputFile.getAbsolutePath(), outputFile.length(), true);
                     } else {
                         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
@@ -1136,9 +1140,9 @@ public final class OZTotoWebView extends LinearLayout {
                         indicatorProgress.setLayoutParams(new FrameLayout.LayoutParams(width, height, Gravity.CENTER));
                         if (width != height) {
                             if (width > height)
-                                indicatorProgress.setScaleX(width / height);
+                                indicatorProgress.setScaleX((float) width / height);
                             else
-                                indicatorProgress.setScaleY(height / width);
+                                indicatorProgress.setScaleY((float) height / width);
                         } else {
                             indicatorProgress.setScaleX(1);
                             indicatorProgress.setScaleY(1);

@@ -722,7 +722,7 @@ public class OZTotoWebViewHost
             script += "     _toto_interface_.setDivContentRect(" + infoIndex + ", __left__,__top__,__width__,__height__, false, false);";
             script += " } else { console.debug('invalid oztotoframework.js error. makeDIVRectScript()');";
             // With force, a missing element reports a zero rect with the clear flag, which makes
-            // the handler re-issue the request for that slot.
+            // the handler re-issue the request for that slot once, without force.
             if ( force )
                 script += "    _toto_interface_.setDivContentRect(" + infoIndex + ",0,0,0,0,true,false);}";
             else
@@ -805,8 +805,8 @@ public class OZTotoWebViewHost
                     if ( re.clear )
                     {
                         requestLayoutRect2(slotIndex, slotIndex, info, false);
-                        // Cleared here so onAfterUpdateLayout is skipped; the re-issued request
-                        // produces it later.
+                        // Cleared here so onAfterUpdateLayout is skipped; the re-issued request is
+                        // not forced, so it produces it only if the element is there by then.
                         info = null;
                     }
                     else if ( re.bottom )
@@ -920,7 +920,7 @@ public class OZTotoWebViewHost
                         // layout that gives the web view full height, and no finish message is
                         // sent.
                         if ( info.visible )
-                            script = buildBottomRectScript(finalInfoIndex, true);
+                            script = buildBottomRectScript(finalInfoIndex, isFull);
                         else 
                         {
                             isFail = true;
@@ -929,7 +929,7 @@ public class OZTotoWebViewHost
                     break;
 
                     case TARGET_DIV:
-                        script = buildDivRectScript(finalInfoIndex, info.target, true);
+                        script = buildDivRectScript(finalInfoIndex, info.target, isFull);
                     break;
                 }
                 

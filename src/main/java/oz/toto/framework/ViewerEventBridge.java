@@ -346,12 +346,10 @@ public class ViewerEventBridge extends OZReportCommandListener {
 	
 	public void OZExportMemoryStreamCallBack(String outputdata) {
 		try {
-			// The JSON is built by hand because the payload goes out as a raw string. Quotes are
-			// escaped so they stay inside the value, e.g. a"b becomes a\"b. A slash becomes \/,
-			// which JSON reads back as /. A null input throws and is printed.
-			outputdata = outputdata.replace("\"", "\\\"");
-			outputdata = outputdata.replace("/", "\\/");
-			String dispatchData = "{\"outputdata\":\"" +  outputdata + "\"}";
+			// The JSON is built by hand because the payload goes out as a raw string. quote escapes
+			// the value as a JSON string, e.g. a"b becomes a\"b, a slash \/ and a line break \n;
+			// a null input gives "".
+			String dispatchData = "{\"outputdata\":" +  JSONObject.quote(outputdata) + "}";
 			this.viewer.dispatchEventBigSizeJson("OZExportMemoryStreamCallBack", dispatchData, null, true);
 	    } catch (Exception e) {
 			e.printStackTrace();

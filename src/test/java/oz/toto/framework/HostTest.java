@@ -117,6 +117,10 @@ public class HostTest {
 		assertEquals(40, params.topMargin);
 		assertEquals(View.VISIBLE, host.findViewSlot(0).hostLayout.getVisibility());
 		assertTrue(calls.contains("after"));
+		// a page without the element: the forced pass reports clear, and the pass it re-issues is not forced
+		pageReports(0, 0, 0, 0, 0, true, false);
+		assertTrue(TestSupport.lastUrl(view).contains("document.getElementById('box')"));
+		assertFalse(TestSupport.lastUrl(view).contains("setDivContentRect(0,0,0,0,0,true,false)"));
 
 		pageReports(0, 0, 0, 0, 0, false, false);
 		assertEquals(View.GONE, host.findViewSlot(0).hostLayout.getVisibility());
@@ -129,6 +133,8 @@ public class HostTest {
 		assertNull(content.getParent());
 		assertNull(host.getClient());
 		assertNull(host.getTarget());
+		host.connect(client, "?target=box");
+		assertEquals("target=box", host.getTarget());
 	}
 
 	@Test

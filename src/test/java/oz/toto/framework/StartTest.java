@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.webkit.WebResourceResponse;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +57,26 @@ public class StartTest {
 		serveApp("update", 2, "v2 again");
 		view = TestSupport.start(activity, new TestSupport.Listener(), domain, "", "");
 		assertEquals("v2", served(view, domain + "/app/index.html"));
+	}
+
+	@Test
+	public void anArchiveThatFailsIsFetchedAgainNextTime() throws Exception {
+		String domain = TestSupport.serverUrl() + "/retry";
+		serveApp("retry", 1, "first");
+		TestSupport.served.remove("/retry/app.zip");
+		Activity activity = TestSupport.activity();
+		TestSupport.start(activity, new TestSupport.Listener(), domain, "", "");
+		serveApp("retry", 1, "first");
+		OZTotoWebView view = TestSupport.start(activity, new TestSupport.Listener(), domain, "", "");
+		assertEquals("first", served(view, domain + "/app/index.html"));
+
+		serveApp("retry", 2, "second");
+		byte[] truncated = Arrays.copyOf(TestSupport.served.get("/retry/app.zip"), 50);
+		TestSupport.served.put("/retry/app.zip", truncated);
+		TestSupport.start(activity, new TestSupport.Listener(), domain, "", "");
+		serveApp("retry", 2, "second");
+		view = TestSupport.start(activity, new TestSupport.Listener(), domain, "", "");
+		assertEquals("second", served(view, domain + "/app/index.html"));
 	}
 
 	@Test

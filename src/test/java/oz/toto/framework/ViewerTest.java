@@ -106,6 +106,8 @@ public class ViewerTest {
 		assertTrue(page.script("OZErrorCommand").contains("\"message\":\"failed\""));
 		bridge.OZExportMemoryStreamCallBack("a\"b/c");
 		assertTrue(page.script("OZExportMemoryStreamCallBack").endsWith("('OZExportMemoryStreamCallBack',{\"outputdata\":\"a\\\"b\\/c\"})"));
+		bridge.OZExportMemoryStreamCallBack("line1\nC:\\temp");
+		assertTrue(page.script("line1").endsWith("{\"outputdata\":\"line1\\nC:\\\\temp\"})"));
 
 		FutureTask<Boolean> paging = new FutureTask<>(() -> bridge.OZWillChangeIndex_Paging(2, 1));
 		new Thread(paging).start();
@@ -183,5 +185,6 @@ public class ViewerTest {
 		assertEquals("\"\"", page.call(document, "GetTitle", "[]"));
 		assertEquals("false", page.call(document, "SetGlobal", "[\"user\", \"lee\", null]"));
 		assertEquals("false", page.call(document, "SetChartStyle", "[\"<chart/>\"]"));
+		assertEquals("false", page.call(document, "PingOZServer", "[\"" + page.domain + "/toto.manifest.js\", null]"));
 	}
 }

@@ -99,6 +99,9 @@ public class WebViewTest {
 		TestSupport.waitFor(() -> listener.events.contains("menu"));
 		button(0).performClick();
 		TestSupport.waitFor(() -> TestSupport.lastUrl(view).equals(domain + "/app/index.html"));
+		view.setTotoWebViewListener(null);
+		view.menu();
+		TestSupport.waitFor(() -> true);
 
 		view.setNavigatorMenuButtonVisible(false);
 		TestSupport.waitFor(() -> ((View) button(4).getParent()).getVisibility() == View.GONE);

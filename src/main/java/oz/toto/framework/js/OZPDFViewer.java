@@ -192,8 +192,9 @@ public class OZPDFViewer extends WebViewHostedViewer {
 							}
 						});
 						t.start();
+						// Waits for the download to end, so the path read below is this one's.
 						try {
-							Thread.sleep(20);
+							t.join();
 						} catch (InterruptedException e) {}
 
 						synchronized (tmpFileLock) {

@@ -316,7 +316,7 @@ public class OZTotoSpeach extends OZTotoObject{
                         // MSG_CHANGE_TEXT finds the text view by this id.
                         textView.setId(0xfff2);
                         textView.setPadding(paddingLR, paddingTB, paddingLR, paddingTB);
-                        textView.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 11, dm));
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 11, dm));
                         textView.setPadding(paddingLR, paddingTB, paddingLR, paddingTB);
                         scrollView.addView(textView);
                         container.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, paddingTB * 20));

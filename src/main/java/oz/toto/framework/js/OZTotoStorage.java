@@ -127,8 +127,11 @@ public class OZTotoStorage extends OZTotoObject{
                 keyFile.delete();
             keyFile.createNewFile();
             FileOutputStream fos = new FileOutputStream(keyFile);
-            fos.write(encrypt(data.getBytes()));
-            fos.close();
+            try{
+                fos.write(encrypt(data.getBytes("UTF-8")));
+            }finally{
+                fos.close();
+            }
         }catch (IOException e) {
             e.printStackTrace();
         }
@@ -147,20 +150,22 @@ public class OZTotoStorage extends OZTotoObject{
                 if( key != null && !key.isEmpty() ){
                     byte[] httpResult = FrameworkUtil.fetchUrl(data, result);
                     if( httpResult != null && !result.hasError ){
-                        ensureCategory(category);
-                        if( contains(category, key) )
-                            remove(category, key);
-
                         FileOutputStream fos = null;
                         try{
+                            // A name outside the storage folder is refused and reported as a failure.
+                            ensureCategory(category);
+                            if( contains(category, key) )
+                                remove(category, key);
+
                             // The download name marks the file as fetched. getFilePath prefers it
                             // and listKeys reports it without the prefix.
                             File keyFile = getKeyFile(category, key, true);
                             fos = new FileOutputStream(keyFile);
                             fos.write(httpResult);
                             path = keyFile.toString();
-                        }catch (IOException e) {
+                        }catch (IOException | IllegalArgumentException e) {
                             e.printStackTrace();
+                            result.hasError = true;
                         }finally{
                             if( fos != null ){
                                 try{

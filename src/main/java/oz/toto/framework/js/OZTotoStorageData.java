@@ -141,6 +141,13 @@ public class OZTotoStorageData extends OZTotoObject
 				{
 					e.printStackTrace();
 				}
+				finally
+				{
+					if (ramdomFile != null)
+					{
+						try { ramdomFile.close(); } catch (IOException e) { e.printStackTrace(); }
+					}
+				}
 			}
 		}
 

@@ -68,7 +68,7 @@ public class OZViewerDocument extends OZTotoObject
 	
 	private boolean pingServer(String url) 
 	{
-		return getViewer().Document_PingOZServer(url);
+		return getViewer() != null && getViewer().Document_PingOZServer(url);
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class OZViewerDocument extends OZTotoObject
 			return pingServer(param1);
 		}
 
-		return getViewer().Document_PingOZServer(param1, param2.intValue());
+		return getViewer() != null && getViewer().Document_PingOZServer(param1, param2.intValue());
 	}	
 
 	public String GetGlobal(String globalName, Integer timeout)

@@ -248,7 +248,7 @@ public class FrameworkUtil
 	public static byte[] fetchUrl(String url, FetchResult resultOut)
 	{
 		URL requestUrl;
-		HttpURLConnection httpCon;
+		HttpURLConnection httpCon = null;
 
 		try
 		{
@@ -307,6 +307,13 @@ public class FrameworkUtil
 			final String temp = "url error :" + url + ", msg :" + ex.getLocalizedMessage();
 			System.out.println(temp);
 			ex.printStackTrace();
+		} finally
+		{
+			// Releases the socket, whether or not a body or an error stream was read.
+			if (null != httpCon)
+			{
+				httpCon.disconnect();
+			}
 		} // end try
 
 		// Reached on every failure path, including an accepted status with a null stream.
@@ -409,12 +416,12 @@ public class FrameworkUtil
         {
             // check to see if the data, wifi or wimax connection is connected
 
-            if(mobile.isConnected() || wifi.isConnected() || wmax)
+            if(mobile.isConnected() || (wifi != null && wifi.isConnected()) || wmax)
             {
                 return true;
             }
         }
-        else if(wifi.isConnected() || wmax)
+        else if((wifi != null && wifi.isConnected()) || wmax)
         {
             return true;
         }
@@ -630,7 +637,7 @@ public class FrameworkUtil
                         final String type = split[0];
     
                         Uri contentUri = null;
-                        // Types other than image, video and audio leave contentUri null.
+                        // Types other than image, video and audio leave contentUri null, and give null.
                         if( "image".equals(type) )
                             {
                             contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -649,7 +656,7 @@ public class FrameworkUtil
                         final String selection = "_id=?";
                         final String[] selectionArgs = new String[] { split[1] };
     
-                        ret = getDataColumn(context, contentUri, selection, selectionArgs);
+                        ret = contentUri == null ? null : getDataColumn(context, contentUri, selection, selectionArgs);
                         }
             }
         // MediaStore (and general)
@@ -749,6 +756,7 @@ public class FrameworkUtil
             int column_index = cursor.getColumnIndexOrThrow( android.provider.MediaStore.Images.Media.DATA );
             cursor.moveToFirst();
             ret = cursor.getString(column_index);
+            cursor.close();
         }
 
         return ret;
@@ -758,9 +766,13 @@ public class FrameworkUtil
     {
         String[] proj = { android.provider.MediaStore.Images.Media.DATA};
         Cursor cursor = context.getContentResolver().query(uri, proj,  null, null, null);
+        if( cursor == null )
+            return null;
         int column_index = cursor.getColumnIndexOrThrow( android.provider.MediaStore.Images.Media.DATA );
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String ret = cursor.getString(column_index);
+        cursor.close();
+        return ret;
     }
     
     public static String optString(JSONObject json, String key)
@@ -847,7 +859,7 @@ public class FrameworkUtil
 		
 		if (url.toLowerCase().indexOf("target=") >= 0)
 		{
-			ret = url.substring(7); 
+			ret = url.substring(url.toLowerCase().indexOf("target=") + 7); 
 		}
 		
 		return ret;

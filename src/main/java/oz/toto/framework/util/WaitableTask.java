@@ -11,7 +11,7 @@ public class WaitableTask extends AsyncTask<String, Void, String[]>
 	 * doInBackground does not set this. Callers must call setFinish(true) for syncWait to return
 	 * true.
 	 */
-	private boolean finished = false;
+	private volatile boolean finished = false;
 
 	protected void onPreExecute()
 	{
