@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
@@ -101,7 +102,7 @@ public class WebViewTest {
 		TestSupport.waitFor(() -> TestSupport.lastUrl(view).equals(domain + "/app/index.html"));
 		view.setTotoWebViewListener(null);
 		view.menu();
-		TestSupport.waitFor(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 
 		view.setNavigatorMenuButtonVisible(false);
 		TestSupport.waitFor(() -> ((View) button(4).getParent()).getVisibility() == View.GONE);
