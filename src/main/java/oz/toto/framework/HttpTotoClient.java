@@ -102,7 +102,7 @@ public class HttpTotoClient implements IHttpClient{
 			connection.setConnectTimeout(timeout);
 			connection.setUseCaches(false);
 			// On any other status inputStream stays null, so readBytes then returns -999.
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				inputStream = connection.getInputStream();
 			}
 			return true;
@@ -173,7 +173,7 @@ public class HttpTotoClient implements IHttpClient{
 
 		// A non-200 reply still reads the error stream and prefixes the status code, so callers
 		// see the server's text.
-		if (responseCode == 200) {
+		if (responseCode == HttpURLConnection.HTTP_OK) {
 			StringBuffer sb = readStream(conn.getInputStream());
 			responseBody = sb.toString();
 			return true;

@@ -35,7 +35,7 @@ public class KeyDispatchWebView extends WebView {
 		for(int i=0;i<3;i++){
 			OZTotoWebViewHost.HostSlot slot = owner.getViewHost().getSlot(i);
 			if(slot == null) continue;
-			if(slot.visible && slot.type == 2 && slot.viewer != null && slot.viewer.viewerType == 1 && slot.viewer.viewer != null){
+			if(slot.visible && slot.type == OZTotoWebViewHost.TARGET_DIV && slot.viewer != null && slot.viewer.viewerType == OZTotoWebViewHost.VIEW_TYPE_REPORT && slot.viewer.viewer != null){
 				OZTotoWebViewHost.ViewSlot vslot = owner.getViewHost().findViewSlot(i);
 
 				if(vslot != null){

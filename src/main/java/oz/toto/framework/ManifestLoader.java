@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.zip.ZipEntry;
@@ -340,7 +341,7 @@ public class ManifestLoader {
 						this.flags.set(33554432);
 						return null;
 					} else {
-						if (result.responseCode == 404) {
+						if (result.responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
 							this.flags.set(67108864);
 							return null;
 						} else {

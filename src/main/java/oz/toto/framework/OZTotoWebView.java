@@ -143,7 +143,7 @@ public final class OZTotoWebView extends LinearLayout {
         public PdfDialog(Context context, PdfView content, OZPDFViewer pdfViewer) {
             this.content = content;
             this.pdfViewer = pdfViewer;
-            dialog = new Dialog(context, 16974121);
+            dialog = new Dialog(context, android.R.style.Theme_DeviceDefault_NoActionBar);
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -340,7 +340,7 @@ public final class OZTotoWebView extends LinearLayout {
         shapDraw.getPaint().setColor(Color.parseColor("#31b8e6"));
         ClipDrawable clip = new ClipDrawable(shapDraw, Gravity.LEFT, ClipDrawable.HORIZONTAL);
         progressBar.setProgressDrawable(clip);
-        progressBar.setBackgroundDrawable(activity.getResources().getDrawable(17301612));
+        progressBar.setBackgroundDrawable(activity.getResources().getDrawable(android.R.drawable.progress_horizontal));
         progressBar.setMax(10000);
         webView.addView(progressBar, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, 10, Gravity.TOP));
         progressBar.setVisibility(View.INVISIBLE);
@@ -410,8 +410,8 @@ public final class OZTotoWebView extends LinearLayout {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 switch(errorCode){
-                    case -14:
-                    case -13:
+                    case ERROR_FILE_NOT_FOUND:
+                    case ERROR_FILE:
                         reportError(failingUrl, "2001");
                         break;
                     default:
@@ -603,7 +603,7 @@ public final class OZTotoWebView extends LinearLayout {
 
     private LinearLayout createNavigatorBar() {
         LinearLayout linearLayout = new LinearLayout(activity);
-        int imageHeight = activity.getResources().getDrawable(17301508).getIntrinsicHeight();
+        int imageHeight = activity.getResources().getDrawable(android.R.drawable.btn_default).getIntrinsicHeight();
         linearLayout.setBackgroundColor(Color.rgb(40, 40, 40));
         linearLayout.setOrientation(LinearLayout.VERTICAL);
 

@@ -363,7 +363,7 @@ public class ViewerEventBridge extends OZReportCommandListener {
 		if(add.equalsIgnoreCase("true")) {
 			if(viewer.__runtime__().getWebView().isNavigatorVisible()) {
 				navigatorShown = true;
-				viewer.__runtime__().getWebView().setNavigatorVisibility(3);
+				viewer.__runtime__().getWebView().setNavigatorVisibility(OZTotoWebView.NAVIGATOR_INVISIBLE);
 			}
 		} else {
 			if(navigatorShown) {

@@ -118,7 +118,7 @@ public class OZEFormComponent extends WebViewHostedViewer implements ViewTreeObs
 		if(eformcomponent != null) {
 			OZTotoWebViewHost.ViewerContainer container = viewHost.getViewerContainer(getWebViewHostIndex());
 			container.viewer = eformcomponent;
-			container.viewerType = 3;
+			container.viewerType = OZTotoWebViewHost.VIEW_TYPE_EFORM_SIGNPAD;
 			container.viewerObject = OZEFormComponent.this;
 		}
 	}

@@ -78,7 +78,7 @@ public class OZExportData extends OZTotoObject {
 			byte [] buf = new byte[(int)raFile.length()];
 
 			raFile.read(buf);
-			data = Base64Coder.encode(buf, 2);
+			data = Base64Coder.encode(buf, Base64Coder.NO_WRAP);
 			
 		} catch(Exception e) {
 			e.printStackTrace();

@@ -279,7 +279,7 @@ public class OZPDFViewer extends WebViewHostedViewer {
 		if(pdfViewer != null) {
 			OZTotoWebViewHost.ViewerContainer container = viewHost.getViewerContainer();
 			container.viewer = pdfViewer;
-			container.viewerType = 2;
+			container.viewerType = OZTotoWebViewHost.VIEW_TYPE_PDF;
 			container.viewerObject = OZPDFViewer.this;
 		}
 	}
@@ -415,7 +415,7 @@ public class OZPDFViewer extends WebViewHostedViewer {
 		 * Defaults: opaque gray background, outline style 0, and zoom allowed.
 		 */
 		public int backgroundColor = 0xFFAAAAAA;
-		public int outlineStyle = 0;
+		public int outlineStyle = PdfView.OUTLINE_DEFAULT;
 		public boolean allowZoom = true;
 		
 		public static PDFViewerOption getOptionFromObject(Object option) {
@@ -449,10 +449,10 @@ public class OZPDFViewer extends WebViewHostedViewer {
 						if (sStyle != null) {
 							// Only "flat" and "none" are recognized. Any other value keeps 0.
 							if ("flat".equalsIgnoreCase(sStyle)) {
-								option.outlineStyle = 512;
+								option.outlineStyle = PdfView.OUTLINE_FLAT;
 							}
 							else if ("none".equalsIgnoreCase(sStyle)) {
-								option.outlineStyle = 256;
+								option.outlineStyle = PdfView.OUTLINE_NONE;
 							}
 						}
 					} catch (Throwable t) {

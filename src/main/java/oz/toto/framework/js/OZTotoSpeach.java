@@ -294,7 +294,7 @@ public class OZTotoSpeach extends OZTotoObject{
                     
                     if( this.continuous && this.recognizer != null ){
                         // create layout
-                        this.dialog = new Dialog(__runtime__().getWebView().getContext(), 16974132);
+                        this.dialog = new Dialog(__runtime__().getWebView().getContext(), android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
                         // Neither an outside touch nor the back key closes the dialog; only Cancel
                         // or stopRecognizer does.
                         this.dialog.setCanceledOnTouchOutside(false);

@@ -24,7 +24,7 @@ public class OZTotoStorageData extends OZTotoObject
 
 		switch (target)
 		{
-			case 200:
+			case OZTotoStorage.STORAGE_TYPE_SECURE:
 				clss = OZTotoSecStorage.class;
 				break;
 

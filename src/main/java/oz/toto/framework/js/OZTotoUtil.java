@@ -74,8 +74,8 @@ public class OZTotoUtil extends OZTotoObject
 		String strTitle = toTextOrDefault(title, "");
 
 		int themeId = isLegacyAndroid() 
-							? 16973835 
-							: 16973939;
+							? android.R.style.Theme_Dialog
+							: android.R.style.Theme_Holo_Light_Dialog;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				new ContextThemeWrapper(getContext2(), themeId));
@@ -120,7 +120,7 @@ public class OZTotoUtil extends OZTotoObject
 
 	private boolean isLegacyAndroid()
 	{
-		return Build.VERSION.SDK_INT < 14;					// Build.VERSION_CODES.ICE_CREAM_SANDWICH
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 
 	/**

@@ -103,7 +103,7 @@ public class OZViewer extends WebViewHostedViewer
 		{
 			OZTotoWebViewHost.ViewerContainer vc = host.getViewerContainer();
 			vc.viewer = viewer;
-			vc.viewerType = 1;
+			vc.viewerType = OZTotoWebViewHost.VIEW_TYPE_REPORT;
 			vc.viewerObject = this;
 		}
 		else

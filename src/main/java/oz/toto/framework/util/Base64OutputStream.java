@@ -93,7 +93,7 @@ public class Base64OutputStream extends FilterOutputStream {
 
     /**
      * Writes out the remaining data, then closes the wrapped stream
-     * (or only flushes it when flag 0x10 is set).
+     * (or only flushes it when NO_CLOSE is set).
      */
     @Override
     public void close() {
@@ -116,8 +116,8 @@ public class Base64OutputStream extends FilterOutputStream {
             }
 
             try {
-                // flag 0x10 keeps the wrapped stream open
-                if ((flags & 0x10) == 0) {
+                // NO_CLOSE keeps the wrapped stream open
+                if ((flags & Base64Coder.NO_CLOSE) == 0) {
                     out.close();
                 } else {
                     out.flush();

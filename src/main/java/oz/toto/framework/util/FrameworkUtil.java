@@ -576,12 +576,12 @@ public class FrameworkUtil
 
         // Picks the lookup by API level: a direct query below 11, CursorLoader from 11 to 18, and
         // the document-aware path from 19.
-        if( Build.VERSION.SDK_INT < 11 )
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB )
             {
             ret = getDataPathLegacy(context, uri);
             }
         // SDK >= 11 && SDK < 19
-        else if (Build.VERSION.SDK_INT < 19)
+        else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             {
             ret = getDataPathViaLoader(context, uri);
             }

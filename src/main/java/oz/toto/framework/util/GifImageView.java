@@ -28,7 +28,7 @@ public class GifImageView extends ImageView {
 	public void setGifData(byte[] gif) {
 		// Movie is drawn through a software layer rather than a hardware-accelerated one. Layer
 		// types only exist from API 11.
-		if(Build.VERSION.SDK_INT >= 11) this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		playing = true;
 		
 		try { movie = Movie.decodeByteArray(gif, 0, gif.length); } catch(Exception ex) {}
