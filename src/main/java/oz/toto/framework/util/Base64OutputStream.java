@@ -1,5 +1,7 @@
 package oz.toto.framework.util;
 
+import android.util.Base64DataException;
+
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -153,8 +155,8 @@ public class Base64OutputStream extends FilterOutputStream {
 			if( ! coder.process(input, off, len, finish))
 				{
 				// A false result from the coder means the input could not be processed. It is
-				// reported as Base64Exception.
-				throw new Base64Exception ("bad base-64");
+				// reported as Base64DataException.
+				throw new Base64DataException ("bad base-64");
 				}
 
 			out.write(coder.output, 0, coder.outputSize);

@@ -22,6 +22,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64DataException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -111,12 +112,12 @@ public class UtilitiesTest {
 		try {
 			decode("ab$d");
 			fail();
-		} catch (Base64Exception expected) {
+		} catch (Base64DataException expected) {
 		}
 		try {
 			decode("abcde");
 			fail();
-		} catch (Base64Exception expected) {
+		} catch (Base64DataException expected) {
 		}
 	}
 
