@@ -87,14 +87,14 @@ public class ManifestLoader {
 			String infoPath = getPackageInfoPath();
 
 			// file check.
-			if (exists2(infoPath, "ASSETS")) {
+			if (exists(infoPath, "ASSETS")) {
 				String baseManifestPath = getPackageDirectory() + "/" + "toto.manifest.js";
 
 				// an empty package id gives "toto//toto.manifest.js"
 				if (!"toto//toto.manifest.js".equals(baseManifestPath)) {
 					this.flags.set(1048576);
 
-					if (exists2(baseManifestPath, "ASSETS")) {
+					if (exists(baseManifestPath, "ASSETS")) {
 						this.flags.set(768);
 						baseManifest = loadManifest(baseManifestPath, "ASSETS");
 						cacheManifest = loadManifest(localManifestPath, "LOCAL");
@@ -120,7 +120,7 @@ public class ManifestLoader {
 				}
 			}
 
-			if (exists2(localManifestPath, "LOCAL")) {
+			if (exists(localManifestPath, "LOCAL")) {
 				this.flags.set(3);
 				cacheManifest = loadManifest(localManifestPath, "LOCAL");
 				if (cacheManifest != null) {
@@ -294,7 +294,7 @@ public class ManifestLoader {
 		return DisplayInfo.getDataPath() + "/" + "toto.manifest.js";
 	}
 
-	private boolean exists2(String path, String source) {
+	private boolean exists(String path, String source) {
 		if (FrameworkUtil.isEmpty(path)) {
 			return false;
 		}

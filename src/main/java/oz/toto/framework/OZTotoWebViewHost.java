@@ -774,7 +774,7 @@ public class OZTotoWebViewHost
                         
                         if ( isValidClient )
                         {
-                            requestLayoutRect2(slotIndex, slotIndex, clonedInfo, true);
+                            requestLayoutRect(slotIndex, slotIndex, clonedInfo, true);
                             // Runs before the rect arrives, because loadUrl and the reply are both
                             // asynchronous.
                             clonedInfo.client.onBeforeUpdateLayout();
@@ -804,7 +804,7 @@ public class OZTotoWebViewHost
                     
                     if ( re.clear )
                     {
-                        requestLayoutRect2(slotIndex, slotIndex, info, false);
+                        requestLayoutRect(slotIndex, slotIndex, info, false);
                         // Cleared here so onAfterUpdateLayout is skipped; the re-issued request is
                         // not forced, so it produces it only if the element is there by then.
                         info = null;
@@ -903,7 +903,7 @@ public class OZTotoWebViewHost
         }
 
         // Injects a script into the page that reports the target rect back through _toto_interface_
-        private void requestLayoutRect2(int rawInfoIndex, int finalInfoIndex, HostSlot info, boolean isFull)
+        private void requestLayoutRect(int rawInfoIndex, int finalInfoIndex, HostSlot info, boolean isFull)
         {
             if ( OZTotoWebView.getDebugMode() )
                 Log.d(OZTotoWebViewHost.TAG, String.format("call requestLayoutRect(%d)", Integer.valueOf(finalInfoIndex)));

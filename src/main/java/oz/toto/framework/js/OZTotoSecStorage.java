@@ -16,7 +16,7 @@ public class OZTotoSecStorage extends OZTotoStorage {
     }
 
     private static byte[] digest(String algorithm) throws Exception {
-        return MessageDigest.getInstance(algorithm).digest(FrameworkUtil.getPackageName2().getBytes("UTF-8"));
+        return MessageDigest.getInstance(algorithm).digest(FrameworkUtil.getPackageName().getBytes("UTF-8"));
     }
 
     @Override

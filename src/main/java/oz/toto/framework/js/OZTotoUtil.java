@@ -78,7 +78,7 @@ public class OZTotoUtil extends OZTotoObject
 							: android.R.style.Theme_Holo_Light_Dialog;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(
-				new ContextThemeWrapper(getContext2(), themeId));
+				new ContextThemeWrapper(getContext(), themeId));
 
 		builder.setTitle(strTitle);
 		builder.setMessage(strMessage);
@@ -237,14 +237,14 @@ public class OZTotoUtil extends OZTotoObject
 		}
 	}
 	
-	private Context getContext2()
+	private Context getContext()
 	{
 		return __runtime__().getWebView().getContext();
 	}
 	
 	public String getPhoneNumber()
 	{
-		TelephonyManager tm = (TelephonyManager) getContext2()
+		TelephonyManager tm = (TelephonyManager) getContext()
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		String res = tm.getLine1Number();
 		// A line number that is unavailable is returned as "".
@@ -257,7 +257,7 @@ public class OZTotoUtil extends OZTotoObject
 		String text = toTextOrDefault(phoneNumber, "");
 		// ACTION_DIAL only opens the dialer with the number filled in; it does not place the call.
 		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + text));
-		getContext2().startActivity(intent);
+		getContext().startActivity(intent);
 	}
 	
 	/**
@@ -293,6 +293,6 @@ public class OZTotoUtil extends OZTotoObject
         intent.putExtra("address", numbers);
         intent.putExtra("sms_body", msg);
         intent.setType("vnd.android-dir/mms-sms");
-        getContext2().startActivity(intent);
+        getContext().startActivity(intent);
 	}
 }

@@ -433,13 +433,13 @@ public class FrameworkUtil
 	
 	public static void initPackageName(OZTotoWebView view)
 	{
-		// Must run before getPackageName2, which returns null until then.
+		// Must run before getPackageName, which returns null until then.
 		packageName = view.getActivity().getPackageName();
 	}
 	
 	
 	
-	public static String getPackageName2()
+	public static String getPackageName()
 	{
 		return packageName;
 	}
