@@ -41,10 +41,10 @@ public class AppManifest
      * "home" is required, and its absence throws. Navigator and archives are optional, and any
      * fields absent there keep their defaults.
      */
-    public void load(String json, String url) throws JSONException
+    public void load(String json, String source) throws JSONException
     {
         rawJson  = json;
-        source   = url;
+        this.source = source;
         manifest = new JSONObject(rawJson);
         home     = manifest.getJSONObject("home");
         
@@ -110,11 +110,11 @@ public class AppManifest
      * The stream is always closed, even when the write fails. Write errors are only printed, not
      * rethrown.
      */
-    public void writeAndClose(OutputStream os, String html)
+    public void writeAndClose(OutputStream os, String json)
     {
         try { 
             // getBytes uses the platform default charset.
-            os.write(html.getBytes());
+            os.write(json.getBytes());
         } catch (IOException e) 
         {
             e.printStackTrace();

@@ -190,11 +190,11 @@ public class HttpTotoClient implements IHttpClient{
 	private StringBuffer readStream(InputStream in) throws IOException{
 		BufferedReader br = new BufferedReader(new InputStreamReader(in));
 		StringBuffer sb = new StringBuffer();
-		String strJson = null;
+		String line = null;
 
 		// readLine drops line breaks, so multi-line bodies come back joined on one line.
-		while ((strJson = br.readLine()) != null)
-			sb.append(strJson);
+		while ((line = br.readLine()) != null)
+			sb.append(line);
 
 
 		br.close();

@@ -9,9 +9,9 @@ import android.webkit.WebView;
  */
 public class KeyDispatchWebView extends WebView {
 	private OZTotoWebView owner;
-	public KeyDispatchWebView(OZTotoWebView context,Context basecontext) {
-		super(basecontext);
-		owner=context;
+	public KeyDispatchWebView(OZTotoWebView owner,Context context) {
+		super(context);
+		this.owner=owner;
 	}
 
 	@Override

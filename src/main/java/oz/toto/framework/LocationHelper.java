@@ -195,7 +195,7 @@ public class LocationHelper {
     		worker.setGeocodeEnabled(this.geocodeEnabled);
     		worker.setContext(this.context);
     		worker.setCallback(this.callback);
-    		worker.setRequestId(this.mode);
+    		worker.setMode(this.mode);
     	}
     	
     	public void stop() {
@@ -255,7 +255,7 @@ public class LocationHelper {
     	private Location location;
     	private Address address;
     	private LocationCallback callback;
-    	private int requestId;
+    	private int mode;
     	
     	public GeocodeWorker() {
     		lock = new Object();
@@ -300,14 +300,14 @@ public class LocationHelper {
 	    			}
 	    			
 		    		if (running && callback != null) {
-		    			callback.OnUpdate(location, geocodeEnabled, address, requestId);
+		    			callback.OnUpdate(location, geocodeEnabled, address, mode);
 		    		}
         		}
 
     			
     			synchronized (lock) {
     				// keep looping only for continuous updates with a newer location pending
-    				if (pendingLocation == null || requestId == 0) {
+    				if (pendingLocation == null || mode == 0) {
         				thread = null;
         				break;
     				}
@@ -354,8 +354,8 @@ public class LocationHelper {
 			this.callback = callback;
 		}
 
-		public void setRequestId(int requestId) {
-			this.requestId = requestId;
+		public void setMode(int mode) {
+			this.mode = mode;
 		}
        	
     }

@@ -57,9 +57,9 @@ public class ManifestLoader {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean aBoolean) {
-			flags.set(aBoolean == true ? 536870912 : 1073741824);
-			webView.onSessionReady(aBoolean);
+		protected void onPostExecute(Boolean success) {
+			flags.set(success == true ? 536870912 : 1073741824);
+			webView.onSessionReady(success);
 		}
 	}
 
@@ -367,7 +367,7 @@ public class ManifestLoader {
 		}
 	}
 
-	private void syncArchive(AppManifest localManifest, AppManifest remoteManifest, boolean flag) throws IOException {
+	private void syncArchive(AppManifest localManifest, AppManifest remoteManifest, boolean network) throws IOException {
 		Iterator<String> iterator = remoteManifest.archiveVersions.keySet().iterator();
 		boolean needsFlatten = false;
 		// Stays true only while every archive is written and unzipped; otherwise the manifest is
@@ -383,7 +383,7 @@ public class ManifestLoader {
 						+ "/archive/" + key;
 
 				try {
-					if (flag)
+					if (network)
 						entry = FrameworkUtil.downloadBytes(DisplayInfo.getDataPath() + "/" + key);
 					else {
 						entry = FrameworkUtil.readAll(webView.getActivity().getResources().getAssets()
@@ -418,11 +418,11 @@ public class ManifestLoader {
 
 					if (((Integer) remoteManifest.archiveVersions.get(key)).intValue()
 							> ((Integer) localManifest.archiveVersions.get(key)).intValue()) {
-						synced &= copyEntry(key, true, flag);
+						synced &= copyEntry(key, true, network);
 						needsFlatten = true;
 					}
 				} else {
-					synced &= copyEntry(key, true, flag);
+					synced &= copyEntry(key, true, network);
 					needsFlatten = true;
 				}
 			}
@@ -432,7 +432,7 @@ public class ManifestLoader {
 			while (iterator.hasNext()) {
 				String key = iterator.next();
 				if (!remoteManifest.archiveVersions.containsKey(key)) {
-					copyEntry(key, false, flag);
+					copyEntry(key, false, network);
 					needsFlatten = true;
 				}
 			}
@@ -475,7 +475,7 @@ public class ManifestLoader {
 		syncArchive(localManifest, assetsManifest, false);
 	}
 
-	private void syncFromLocal(AppManifest localManifest, AppManifest remoteManifest) throws IOException {
+	private void syncFromRemote(AppManifest localManifest, AppManifest remoteManifest) throws IOException {
 		syncArchive(localManifest, remoteManifest, true);
 	}
 
@@ -765,7 +765,7 @@ public class ManifestLoader {
 
 	private void useRemote(AppManifest manifest, AppManifest cacheManifest, boolean flatten) throws IOException {
 		if (!flatten) {
-			syncFromLocal(cacheManifest, manifest);
+			syncFromRemote(cacheManifest, manifest);
 		}
 
 		this.flags.set(240);

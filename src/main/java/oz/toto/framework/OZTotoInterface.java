@@ -49,15 +49,15 @@ public final class OZTotoInterface {
 			Integer value = (Integer)i.next();
 
 			OZTotoRuntime rt = OZTotoRuntime.getRuntime(value);
-			boolean b = true;
+			boolean release = true;
 			if (isAngularTarget) {
 				if (webView.getRuntime() == rt) {
-					b = false;
+					release = false;
 				} else if (rt == rootRt) {
-					b = false;
+					release = false;
 				}
 			}
-			if (rt != null && b) {
+			if (rt != null && release) {
 				rt.release();
 			}
 		}
@@ -220,9 +220,9 @@ public final class OZTotoInterface {
 				try {
 					JSONObject jobj = new JSONObject(arg);
 					int handle = jobj.getInt("handler");
-					JSONObject jjob = jobj.getJSONObject("event");
-					if (jjob != null) {
-						String eventName = jjob.getString("__eventName__");
+					JSONObject eventObject = jobj.getJSONObject("event");
+					if (eventObject != null) {
+						String eventName = eventObject.getString("__eventName__");
 						OZTotoEvent event = new OZTotoEvent();
 						event.jsonObject = jobj;
 						event.eventName = eventName;
@@ -451,9 +451,9 @@ public final class OZTotoInterface {
     }
 
 	@JavascriptInterface
-	public void setDivContentRect(int x, int y, int width, int height,
-			int position, boolean isTop, boolean isFullScreen) {
-		webView.getViewHost().postRectLayout(x, y, width, height, position, isTop, isFullScreen);
+	public void setDivContentRect(int index, int left, int top, int width,
+			int height, boolean force, boolean bottom) {
+		webView.getViewHost().postRectLayout(index, left, top, width, height, force, bottom);
 	}
 
 	public void navigatorAction(String btnId, String buttonName) {

@@ -226,7 +226,7 @@ public final class OZTotoWebView extends LinearLayout {
 
         FrameworkUtil.initBasePath(this);
         FrameworkUtil.initPackageName(this);
-        host = new OZTotoWebViewHost(this, OZTotoWebView.NAVIGATOR_INVISIBLE);
+        host = new OZTotoWebViewHost(this, 3);
         webView = new KeyDispatchWebView(this, activity);
         this.reportViewer = new DefaultReportViewer(host);
     }
@@ -336,9 +336,9 @@ public final class OZTotoWebView extends LinearLayout {
 
         //Progress bar
         progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
-        ShapeDrawable shapDraw = new ShapeDrawable(new RectShape());
-        shapDraw.getPaint().setColor(Color.parseColor("#31b8e6"));
-        ClipDrawable clip = new ClipDrawable(shapDraw, Gravity.LEFT, ClipDrawable.HORIZONTAL);
+        ShapeDrawable shapeDraw = new ShapeDrawable(new RectShape());
+        shapeDraw.getPaint().setColor(Color.parseColor("#31b8e6"));
+        ClipDrawable clip = new ClipDrawable(shapeDraw, Gravity.LEFT, ClipDrawable.HORIZONTAL);
         progressBar.setProgressDrawable(clip);
         progressBar.setBackgroundDrawable(activity.getResources().getDrawable(android.R.drawable.progress_horizontal));
         progressBar.setMax(10000);

@@ -327,13 +327,13 @@ public class OZTotoWebViewHost
      * Rect(10, 20, 110, 70). Safe to call from any thread; the handler applies it on the main
      * thread.
      */
-    void postRectLayout(int infoIndex, int left, int top, int width, int height, boolean force, boolean isTop)
+    void postRectLayout(int infoIndex, int left, int top, int width, int height, boolean force, boolean bottom)
     {
         LayoutRequest re = new LayoutRequest();
         re.slotIndex = infoIndex;
         re.rect = new Rect(left, top, left+width, top+height);
         re.clear = force;
-        re.bottom = isTop;
+        re.bottom = bottom;
         layoutHandler.sendMessage(layoutHandler.obtainMessage(LayoutHandler.MSG_REQUEST_LAYOUT_RECT, re));        
     }
 
@@ -341,13 +341,13 @@ public class OZTotoWebViewHost
      * An empty rect with the bottom flag makes the handler resize the web view without using the
      * rect coordinates, because the slot is not visible.
      */
-    void postBottomLayout(int infoIndex, boolean isTop)
+    void postBottomLayout(int infoIndex, boolean bottom)
     {
         LayoutRequest re = new LayoutRequest();
         re.slotIndex = infoIndex;
         re.rect = new Rect();
         re.clear = false;
-        re.bottom = isTop;
+        re.bottom = bottom;
         layoutHandler.sendMessage(layoutHandler.obtainMessage(LayoutHandler.MSG_REQUEST_LAYOUT_RECT, re));        
     }    
     
@@ -718,7 +718,7 @@ public class OZTotoWebViewHost
             script += "     var __width__  = document.getElementById('" + divId + "').getBoundingClientRect().width;";
             script += "     var __height__ = document.getElementById('" + divId + "').getBoundingClientRect().height;";
             // The seven arguments follow the parameter order of postRectLayout: index, left, top,
-            // width, height, force, isTop.
+            // width, height, force, bottom.
             script += "     _toto_interface_.setDivContentRect(" + infoIndex + ", __left__,__top__,__width__,__height__, false, false);";
             script += " } else { console.debug('invalid oztotoframework.js error. makeDIVRectScript()');";
             // With force, a missing element reports a zero rect with the clear flag, which makes
@@ -903,7 +903,7 @@ public class OZTotoWebViewHost
         }
 
         // Injects a script into the page that reports the target rect back through _toto_interface_
-        private void requestLayoutRect(int rawInfoIndex, int finalInfoIndex, HostSlot info, boolean isFull)
+        private void requestLayoutRect(int rawInfoIndex, int finalInfoIndex, HostSlot info, boolean force)
         {
             if ( OZTotoWebView.getDebugMode() )
                 Log.d(OZTotoWebViewHost.TAG, String.format("call requestLayoutRect(%d)", Integer.valueOf(finalInfoIndex)));
@@ -920,7 +920,7 @@ public class OZTotoWebViewHost
                         // layout that gives the web view full height, and no finish message is
                         // sent.
                         if ( info.visible )
-                            script = buildBottomRectScript(finalInfoIndex, isFull);
+                            script = buildBottomRectScript(finalInfoIndex, force);
                         else 
                         {
                             isFail = true;
@@ -929,7 +929,7 @@ public class OZTotoWebViewHost
                     break;
 
                     case TARGET_DIV:
-                        script = buildDivRectScript(finalInfoIndex, info.target, isFull);
+                        script = buildDivRectScript(finalInfoIndex, info.target, force);
                     break;
                 }
                 

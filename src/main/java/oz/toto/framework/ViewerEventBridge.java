@@ -18,7 +18,7 @@ public class ViewerEventBridge extends OZReportCommandListener {
 	 * Starts true, so the first non-"true" keyboard event restores the navigator even if it was
 	 * never hidden.
 	 */
-	boolean navigatorShown = true;
+	boolean navigatorHidden = true;
 	
 	public ViewerEventBridge(OZViewer viewer) {
 		this.viewer = viewer;
@@ -362,13 +362,13 @@ public class ViewerEventBridge extends OZReportCommandListener {
 		// here.
 		if(add.equalsIgnoreCase("true")) {
 			if(viewer.__runtime__().getWebView().isNavigatorVisible()) {
-				navigatorShown = true;
+				navigatorHidden = true;
 				viewer.__runtime__().getWebView().setNavigatorVisibility(OZTotoWebView.NAVIGATOR_INVISIBLE);
 			}
 		} else {
-			if(navigatorShown) {
+			if(navigatorHidden) {
 				viewer.__runtime__().getWebView().setNavigatorVisibility(0);
-				navigatorShown = false;
+				navigatorHidden = false;
 			}
 		}
 	}

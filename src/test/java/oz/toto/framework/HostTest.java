@@ -91,9 +91,9 @@ public class HostTest {
 		host = view.getViewHost();
 	}
 
-	private void pageReports(int index, int left, int top, int width, int height, boolean force, boolean isTop) {
+	private void pageReports(int index, int left, int top, int width, int height, boolean force, boolean bottom) {
 		TestSupport.offMain(() -> {
-			view._totoInterface.setDivContentRect(index, left, top, width, height, force, isTop);
+			view._totoInterface.setDivContentRect(index, left, top, width, height, force, bottom);
 			return null;
 		});
 	}

@@ -114,7 +114,7 @@ public class OZTotoStorageData extends OZTotoObject
 		{
 			if (storage.contains(category, key))
 			{
-				RandomAccessFile ramdomFile = null;
+				RandomAccessFile randomFile = null;
 				try
 				{
 					if (storage.isSecure())
@@ -125,12 +125,12 @@ public class OZTotoStorageData extends OZTotoObject
 					}
 					else
 					{
-						ramdomFile = new RandomAccessFile(storage.keyFileOf(category, key), "rw");
+						randomFile = new RandomAccessFile(storage.keyFileOf(category, key), "rw");
 						// Seeking to the end makes the new bytes follow the existing content
 						// instead of overwriting it.
-						ramdomFile.seek(ramdomFile.length());
-						ramdomFile.write(storage.encrypt(data.getBytes("UTF-8")));
-						ramdomFile.close();
+						randomFile.seek(randomFile.length());
+						randomFile.write(storage.encrypt(data.getBytes("UTF-8")));
+						randomFile.close();
 					}
 				}
 				catch (FileNotFoundException e)
@@ -143,9 +143,9 @@ public class OZTotoStorageData extends OZTotoObject
 				}
 				finally
 				{
-					if (ramdomFile != null)
+					if (randomFile != null)
 					{
-						try { ramdomFile.close(); } catch (IOException e) { e.printStackTrace(); }
+						try { randomFile.close(); } catch (IOException e) { e.printStackTrace(); }
 					}
 				}
 			}

@@ -114,8 +114,8 @@ public class OZTotoUtil extends OZTotoObject
 	public void alert(Object msg, Object title)
 	{
 		String idPositive = null;
-		String idBtnNagative = null;
-		confirm(msg, title, idPositive, idBtnNagative, false);
+		String idBtnNegative = null;
+		confirm(msg, title, idPositive, idBtnNegative, false);
 	}
 
 	private boolean isLegacyAndroid()
@@ -168,19 +168,19 @@ public class OZTotoUtil extends OZTotoObject
 		__runtime__().eval(script);
 	}
 
-	public void confirm(Object msg, Object title, Object btnPositive, Object btnNagative)
+	public void confirm(Object msg, Object title, Object btnPositive, Object btnNegative)
 	{
-		confirm(msg, title, btnPositive, btnNagative, true);
+		confirm(msg, title, btnPositive, btnNegative, true);
 	}
 	
-	public void confirm(Object msg, Object title, Object btnPositive, Object btnNagative, boolean isConfirm)
+	public void confirm(Object msg, Object title, Object btnPositive, Object btnNegative, boolean isConfirm)
 	{
 		String idPositive = toTextOrDefault(btnPositive, 
 						__runtime__().getWebView().getResources()
 								.getString(android.R.string.ok));
-		String idBtnNagative = toText(btnNagative);
+		String idBtnNegative = toText(btnNegative);
 		
-		boolean hasNegative = idBtnNagative != null && !"".equals(idBtnNagative);
+		boolean hasNegative = idBtnNegative != null && !"".equals(idBtnNegative);
 
 		// Here the positive button reports 0 and the negative 1; with a negative button the dialog
 		// cannot be cancelled, so only a button press produces a result.
@@ -193,7 +193,7 @@ public class OZTotoUtil extends OZTotoObject
 
 			if (hasNegative)
 			{
-				builder.setNegativeButton(idBtnNagative, new AlertDialogButtonListener(isConfirm, 1));
+				builder.setNegativeButton(idBtnNegative, new AlertDialogButtonListener(isConfirm, 1));
 				builder.setCancelable(false);
 			}
 			else
@@ -215,7 +215,7 @@ public class OZTotoUtil extends OZTotoObject
 			if (hasNegative)
 			{
 				buttonIndex = 1;
-				positiveText = idBtnNagative;
+				positiveText = idBtnNegative;
 			}
 
 			AlertDialogButtonListener listener = 
