@@ -114,10 +114,9 @@ public class HttpTotoClient implements IHttpClient{
 	
 	public boolean DoGet(String url){
 		try{
-			HttpURLConnection conn = null;
 			int timeout = resolveTimeout(30000);
 			URL u = new URL(url);
-			conn = (HttpURLConnection) u.openConnection();
+			HttpURLConnection conn = (HttpURLConnection) u.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(timeout);
 			conn.setReadTimeout(timeout);
@@ -134,13 +133,11 @@ public class HttpTotoClient implements IHttpClient{
 	public boolean DoPost(String url, String postData){
 		try{
 
-			HttpURLConnection conn = null;
-
 			int timeout = resolveTimeout(30000);
 			URL u = new URL(url);
 
 
-			conn = (HttpURLConnection) u.openConnection();
+			HttpURLConnection conn = (HttpURLConnection) u.openConnection();
 
 
 			conn.setDoInput(true);

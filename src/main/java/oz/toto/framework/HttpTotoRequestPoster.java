@@ -108,8 +108,7 @@ public class HttpTotoRequestPoster implements IHttpRequestPoster{
 			// Reset so a send that fails before a reply reports 0 from QueryStatusCode.
 			statusCode = 0;
 
-			OutputStream o;
-			o = connection.getOutputStream();
+			OutputStream o = connection.getOutputStream();
 			o.write(request, 0, len);
 			o.flush();
 			o.close();

@@ -1,6 +1,5 @@
 package oz.toto.framework;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -143,7 +142,7 @@ public class ManifestLoader {
 			}
 
 			// Network Check
-			if (!FrameworkUtil.isNetworkAvailable((Context) DisplayInfo.activity)) {
+			if (!FrameworkUtil.isNetworkAvailable(DisplayInfo.activity)) {
 				this.flags.set(16777216);
 				// FAILED NETWORK CHECK
 				if (cacheManifest == null || FrameworkUtil.isEmpty(cacheManifest.offlineUrl)) {
@@ -200,7 +199,7 @@ public class ManifestLoader {
 	}
 
 	private boolean resolveRemote(AppManifest cacheManifest, String cacheManifestPath) {
-		if (FrameworkUtil.isNetworkAvailable((Context) DisplayInfo.activity)) {
+		if (FrameworkUtil.isNetworkAvailable(DisplayInfo.activity)) {
 			// SUCCEEDED NETWORK CHECK
 
 			try {
@@ -707,7 +706,7 @@ public class ManifestLoader {
 	}
 
 	private String stripExtension(String str) {
-		String x = new String(str);
+		String x = str;
 		int pos = str.lastIndexOf(".");
 		if (pos > 0) {
 			x = str.substring(0, pos);
@@ -717,7 +716,7 @@ public class ManifestLoader {
 	}
 
 	private String toFlatName(String str) {
-		String x = new String(str);
+		String x = str;
 		while (x.startsWith("/")) {
 			x = x.substring(1);
 		}

@@ -40,12 +40,11 @@ public final class OZTotoInterface {
 	}
 
 	void releaseRuntimes() {
-		List idList = runTimeReleaseList;
 		OZTotoRuntime rootRt = OZTotoRuntime.getRuntime(0);
 		AppManifest settings = (AppManifest) DisplayInfo.settings.get(DisplayInfo.getDataPath());
 		boolean isAngularTarget = FrameworkUtil.isTargetMatch(settings, "angularjs");
 
-		for (Iterator i = idList.iterator(); i.hasNext();) {
+		for (Iterator i = runTimeReleaseList.iterator(); i.hasNext();) {
 			Integer value = (Integer)i.next();
 
 			OZTotoRuntime rt = OZTotoRuntime.getRuntime(value);
@@ -346,8 +345,7 @@ public final class OZTotoInterface {
 							}
 							return array.toString();
 						} else if (obj instanceof JSONObject) {
-							String jsStr = obj.toString();
-							return "(" + jsStr + ")";
+							return "(" + obj.toString() + ")";
 						} else {
 							return obj.toString();
 						}
@@ -456,12 +454,10 @@ public final class OZTotoInterface {
 		webView.getViewHost().postRectLayout(index, left, top, width, height, force, bottom);
 	}
 
-	public void navigatorAction(String btnId, String buttonName) {
+	public void navigatorAction(final String button, final String action) {
 		if (webView.isRuntimeActive()) {
 			final OZTotoRuntime rt = webView.getRuntime();
 			final String getIdScript = "OZTotoFramework.navigator.__id__";
-			final String button = btnId;
-			final String action = buttonName;
 
 			rt.eval(getIdScript, new IAsyncReturn() {
 				public void dispatchNavigatorAction(String idStr) {
@@ -469,7 +465,7 @@ public final class OZTotoInterface {
 						int id = Integer.parseInt(idStr);
 						OZTotoNavigator navigator = (OZTotoNavigator)rt.getObject(id);
 						if (navigator != null) {
-							rt.setEventResult((JSONObject) null);
+							rt.setEventResult(null);
 
 							final JSONObject navigatorJo = new JSONObject();
 							navigatorJo.put("button", button);
@@ -506,7 +502,7 @@ public final class OZTotoInterface {
 				}
 			});
 		} else {
-			performNavigation(buttonName);
+			performNavigation(action);
 		}
 	}
 

@@ -331,7 +331,7 @@ public final class OZTotoWebView extends LinearLayout {
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 
         _totoInterface = new OZTotoInterface(this);
-        android.util.Log.e("toto", OZTotoInterface.interfaceName);
+        Log.e("toto", OZTotoInterface.interfaceName);
         webView.addJavascriptInterface(_totoInterface, OZTotoInterface.interfaceName);
 
         //Progress bar
@@ -1133,7 +1133,7 @@ public final class OZTotoWebView extends LinearLayout {
                         indicatorText.setVisibility(VISIBLE);
                 }
 
-                boolean visible = indicatorProgress.getVisibility() == VISIBLE ? true : false;
+                boolean visible = indicatorProgress.getVisibility() == VISIBLE;
                 if (width > 0 && height > 0) {
                     ViewGroup.LayoutParams layoutParams = indicatorProgress.getLayoutParams();
                     if (null == layoutParams || layoutParams.width != width || layoutParams.height != height) {

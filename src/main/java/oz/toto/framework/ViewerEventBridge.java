@@ -226,7 +226,7 @@ public class ViewerEventBridge extends OZReportCommandListener {
 			
 			// Clear any earlier answer first, or the poll below could return a stale result from a
 			// previous event.
-			viewer.__runtime__().setEventResult((JSONObject) null);
+			viewer.__runtime__().setEventResult(null);
 			
 			viewer.dispatchEvent("OZWillChangeIndex_Paging", data);
 			

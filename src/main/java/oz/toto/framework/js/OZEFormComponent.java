@@ -166,9 +166,7 @@ public class OZEFormComponent extends WebViewHostedViewer implements ViewTreeObs
 		OZTotoWebViewHost viewHost = getWebViewHost();
 					
 		// Reports false when there is no component, even if the host slot itself is visible.
-		boolean visible =  (formComponent != null && viewHost != null)  ? viewHost.isVisible(getWebViewHostIndex()) : false;
-			
-		return visible;
+		return (formComponent != null && viewHost != null)  ? viewHost.isVisible(getWebViewHostIndex()) : false;
 	}
 	
 	public void eformCompDispose(boolean closeAllViewer) {

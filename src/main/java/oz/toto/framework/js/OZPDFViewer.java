@@ -149,11 +149,8 @@ public class OZPDFViewer extends WebViewHostedViewer {
 	// 타겟이 blank 또는 self 계열인 경우
 	private boolean isSelfTarget(String target) {
 		// Matching ignores case and accepts each name with or without a leading underscore.
-		boolean ret = false;
-		ret = "blank".equalsIgnoreCase(target) || "_blank".equalsIgnoreCase(target) ||
+		return "blank".equalsIgnoreCase(target) || "_blank".equalsIgnoreCase(target) ||
 				"self".equalsIgnoreCase(target) || "_self".equalsIgnoreCase(target);
-		
-		return ret;
 	}
 	
 	public void createViewer(final String viewerId, final String target, final String path, final Object options, final boolean hasCallback) {

@@ -18,11 +18,11 @@ public class OZTotoDevice extends OZTotoObject {
 	 * Returns the numeric API level, not the release name.
 	 */
 	public int getOSVersion() {
-		return android.os.Build.VERSION.SDK_INT;
+		return Build.VERSION.SDK_INT;
 	}
 	
 	public String getModelName() {
-		return android.os.Build.MODEL;
+		return Build.MODEL;
 	}
 	
 	public String getUUID() {
@@ -32,14 +32,14 @@ public class OZTotoDevice extends OZTotoObject {
 	
 	public String getDeviceName() {
 		// Returns the same value as getModelName.
-		return android.os.Build.MODEL;
+		return Build.MODEL;
 	}
 	
 	public String getManufacturer() {
-		return android.os.Build.MANUFACTURER;
+		return Build.MANUFACTURER;
 	}
 	
 	public String getBrand() {
-		return android.os.Build.BRAND;
+		return Build.BRAND;
 	}
 }

@@ -572,7 +572,7 @@ public class OZTotoSpeach extends OZTotoObject{
             // Only the top candidate is used. A missing or empty list is caught and leaves "".
             String result = "";
             try{
-                ArrayList<String> textList = results.getStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION);
+                ArrayList<String> textList = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                 String [] t = new String[textList.size()];
                 textList.toArray(t);
                 result = t[0];

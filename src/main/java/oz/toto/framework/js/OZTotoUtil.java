@@ -113,9 +113,7 @@ public class OZTotoUtil extends OZTotoObject
 	 */
 	public void alert(Object msg, Object title)
 	{
-		String idPositive = null;
-		String idBtnNegative = null;
-		confirm(msg, title, idPositive, idBtnNegative, false);
+		confirm(msg, title, null, null, false);
 	}
 
 	private boolean isLegacyAndroid()

@@ -212,8 +212,7 @@ public class OZViewer extends WebViewHostedViewer
 		if(dpath.exists() && dpath.isDirectory() == false)
 			return null;
 		
-		File folder = new File(exportDir);
-		return folder.getAbsolutePath();
+		return dpath.getAbsolutePath();
 	}
 	
 	/**

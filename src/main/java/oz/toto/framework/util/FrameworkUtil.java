@@ -252,8 +252,6 @@ public class FrameworkUtil
 
 		try
 		{
-			String fetchUrl = url;
-
 			int responseCode = -1;
 			// The read timeout applies to each read, not the whole transfer, so a slow download
 			// can take longer than 30 s in total.
@@ -261,7 +259,7 @@ public class FrameworkUtil
 			int timeoutSocket = 30000;
 
 			// A malformed URL throws here and is caught below, giving null.
-			URI uri = URI.create(fetchUrl);
+			URI uri = URI.create(url);
 			requestUrl = uri.toURL();
 
 			httpCon = (HttpURLConnection) requestUrl.openConnection();
@@ -272,7 +270,7 @@ public class FrameworkUtil
 				if (null != cookieManager)
 				{
 					// Sends the WebView's cookies for this URL so downloads share the web session.
-					String cookie = cookieManager.getCookie(url.toString());
+					String cookie = cookieManager.getCookie(url);
 					httpCon.setRequestProperty("Cookie", cookie);
 				}
 			}
@@ -304,8 +302,7 @@ public class FrameworkUtil
 
 		} catch (Exception ex)
 		{
-			final String temp = "url error :" + url + ", msg :" + ex.getLocalizedMessage();
-			System.out.println(temp);
+			System.out.println("url error :" + url + ", msg :" + ex.getLocalizedMessage());
 			ex.printStackTrace();
 		} finally
 		{
@@ -407,10 +404,8 @@ public class FrameworkUtil
 	    NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	    NetworkInfo wimax = cm.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
 
-	    boolean wmax = false;
-
 	    // A device without WiMAX returns null info, which counts as disconnected.
-	    wmax = (wimax != null) ? wimax.isConnected() : false;
+	    boolean wmax = (wimax != null) ? wimax.isConnected() : false;
 	    
         if(mobile != null)
         {
@@ -746,14 +741,14 @@ public class FrameworkUtil
     {
         String ret = null;
 
-        String[] proj = { android.provider.MediaStore.Images.Media.DATA };
+        String[] proj = { MediaStore.Images.Media.DATA };
         CursorLoader loader = new CursorLoader(context, uri, proj, null, null, null);
         // Runs the query synchronously on the calling thread.
         Cursor cursor = loader.loadInBackground();
 
         if( cursor != null )
         {
-            int column_index = cursor.getColumnIndexOrThrow( android.provider.MediaStore.Images.Media.DATA );
+            int column_index = cursor.getColumnIndexOrThrow( MediaStore.Images.Media.DATA );
             cursor.moveToFirst();
             ret = cursor.getString(column_index);
             cursor.close();
@@ -764,11 +759,11 @@ public class FrameworkUtil
 
     public static String getDataPathLegacy(Context context, Uri uri)
     {
-        String[] proj = { android.provider.MediaStore.Images.Media.DATA};
+        String[] proj = { MediaStore.Images.Media.DATA};
         Cursor cursor = context.getContentResolver().query(uri, proj,  null, null, null);
         if( cursor == null )
             return null;
-        int column_index = cursor.getColumnIndexOrThrow( android.provider.MediaStore.Images.Media.DATA );
+        int column_index = cursor.getColumnIndexOrThrow( MediaStore.Images.Media.DATA );
         cursor.moveToFirst();
         String ret = cursor.getString(column_index);
         cursor.close();
