@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the page's runtime, bound objects and events through _toto_interface_. */
+/** The page's runtime, bound objects and events through _toto_interface_. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 	String domain;

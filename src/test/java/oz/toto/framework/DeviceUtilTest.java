@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 6 and 7: OZTotoDevice and OZTotoUtil as a page calls them. */
+/** OZTotoDevice and OZTotoUtil as a page calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceUtilTest {
 	TestSupport.Page page;

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowWebView;
 import oz.main.OZStorage;
 import oz.toto.framework.js.OZTotoStorage;
 
-/** Jobs 18, 12 and 22: the web view host, downloads and the file chooser's result. */
+/** The web view host, downloads and the file chooser's result. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostTest.ZoomedWebView.class)
 public class HostTest {

@@ -19,7 +19,7 @@ import oz.toto.framework.util.FrameworkUtil;
 import oz.util.IHttpClient;
 import oz.util.IHttpRequestPoster;
 
-/** Job 19: the HTTP plug-ins, created by the names the web view sets, as the viewer SDK loads them. */
+/** The HTTP plug-ins, created by the names the web view sets, as the viewer SDK loads them. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpPluginTest {
 	String domain;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import oz.toto.framework.OZTotoIndicatorManager.IndicatorOption;
 
-/** Job 4: the loading indicator overlay. */
+/** The loading indicator overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class IndicatorTest {
 	Activity activity;

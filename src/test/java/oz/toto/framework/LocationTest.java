@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Job 20: LocationHelper on Robolectric's location manager. */
+/** LocationHelper on Robolectric's location manager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationTest.SeoulGeocoder.class)
 public class LocationTest {

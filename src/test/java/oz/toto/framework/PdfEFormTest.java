@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import oz.toto.framework.js.OZEFormComponent;
 
 /**
- * Jobs 16 and 17: the PDF viewer and the e-form component. Robolectric has no PDF renderer, so
+ * The PDF viewer and the e-form component. Robolectric has no PDF renderer, so
  * every PDF here fails to open and the viewer shows its error display.
  */
 @RunWith(RobolectricTestRunner.class)

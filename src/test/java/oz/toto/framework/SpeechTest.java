@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Job 13: OZTotoSpeach speaking and listening. */
+/** OZTotoSpeach speaking and listening. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechTest {
 	TestSupport.Page page;

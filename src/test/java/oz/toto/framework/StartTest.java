@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** Job 1: run() resolves the manifest from the bundled package, the cache or the remote domain. */
+/** OZTotoWebView.run() resolves the manifest from the bundled package, the cache or the remote domain. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -24,7 +24,7 @@ import oz.toto.framework.js.OZTotoStorage;
 import oz.toto.framework.js.OZTotoStorageData;
 import oz.toto.framework.util.FrameworkUtil;
 
-/** Jobs 8 to 11: storage, secure storage, storage data and export data. */
+/** Storage, secure storage, storage data and export data. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
 	TestSupport.Page page;

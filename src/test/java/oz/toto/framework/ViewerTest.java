@@ -23,7 +23,7 @@ import oz.api.OZReportCommandListener;
 import oz.api.OZReportCustomUICheckListener;
 import oz.toto.framework.js.OZViewer;
 
-/** Jobs 14, 15 and 22: the report viewer, its document and its activity results. */
+/** The report viewer, its document and its activity results. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
 	TestSupport.Page page;

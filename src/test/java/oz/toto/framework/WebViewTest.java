@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import oz.toto.framework.js.OZTotoStorage;
 import oz.toto.framework.util.TintButton;
 
-/** Jobs 2 and 3: page resources and the navigator bar. */
+/** Page resources and the navigator bar. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
 	String domain;

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 21: AesCipher, Base64OutputStream, WaitableTask, GifImageView, TintButton, getPathFromUri. */
+/** AesCipher, Base64OutputStream, WaitableTask, GifImageView, TintButton, getPathFromUri. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
 	static final byte[] IV = "0123456789abcdef".getBytes();
