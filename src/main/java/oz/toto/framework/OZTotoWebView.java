@@ -69,10 +69,9 @@ public final class OZTotoWebView extends LinearLayout {
     public static final int NAVIGATOR_INVISIBLE = 3;
     private int navigatorMode = NAVIGATOR_DEFAULT;
 
-    static String TAG; private static boolean debug;
+    static String TAG = "OZToto"; private static boolean debug = false;
     static { try { System.loadLibrary("skia_android"); } catch (Throwable th) { Log.e("lib skia_android", th.getLocalizedMessage(), th); } }
     static { try { System.loadLibrary("ozrv"); } catch (Throwable th) { Log.e("lib ozrv", th.getLocalizedMessage(), th); } }
-    static { TAG = "OZToto"; debug = false; }
 
     private OZTotoWebViewHost host;
     private boolean clearHistoryPending = false;
@@ -188,7 +187,7 @@ public final class OZTotoWebView extends LinearLayout {
         indicatorLayout = new FrameLayout(getContext());
         indicatorLayout.setVisibility(GONE);
         indicatorLayout.setOnTouchListener(new OnTouchListener() {
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 return true;
             }
         });
